@@ -20,8 +20,7 @@ public class MemoryBurden implements Runnable {
     public void run() {
 
         long freeSize = Runtime.getRuntime().freeMemory();
-        // Counts unallocated max heap as used, so perc starts above the true occupancy.
-        long used =  this.heapMaxSize - freeSize;
+        long used =  Runtime.getRuntime().totalMemory() - freeSize;
         float perc = (1f * used) / (1f * this.heapMaxSize);
         if (perc < this.targetPercentageHeap) {
             // Allocates half the remaining gap each run so usage approaches the target without
