@@ -10,7 +10,12 @@ public class BurdenMain {
     private static final String BURDEN_CPU_TARGET = "BURDEN_CPU_TARGET";
     private static final String BURDEN_ALLOCATE_MB = "BURDEN_ALLOCATE_MB";
 
-    private static final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor();
+    // A daemon thread, so the JVM still exits when the application ends.
+    private static final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Agent entry point; each system property enables one burden and a non-numeric value throws

@@ -12,7 +12,12 @@ public class CPUBurden {
     private final OperatingSystemMXBean osBean;
     private final int processors =
             ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class).getAvailableProcessors();
-    private final ExecutorService exec = Executors.newFixedThreadPool(processors);
+    // Daemon workers, so the JVM still exits when the application ends.
+    private final ExecutorService exec = Executors.newFixedThreadPool(processors, r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public CPUBurden(float targetLoadAvg) {
         this.targetLoadAvg = targetLoadAvg;

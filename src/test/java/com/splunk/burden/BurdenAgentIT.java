@@ -60,14 +60,18 @@ public class BurdenAgentIT {
     }
 
     @Test
-    public void cpuTargetPrintsStatus() throws Exception {
+    public void cpuTargetPrintsStatusAndLetsJvmExit() throws Exception {
         start("-DBURDEN_CPU_TARGET=0.5");
-        Pattern status = Pattern.compile("processors = " + Runtime.getRuntime().availableProcessors()
-                + " load = \\S+ target = 0\\.5 iterations = \\S+");
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        while (!status.matcher(output()).find()) {
-            assertTrue("no status line: " + output(), System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
+        String text = outputOnExit();
+        assertEquals(text, 0, child.exitValue());
+        assertTrue(text, Pattern.compile("processors = " + Runtime.getRuntime().availableProcessors()
+                + " load = \\S+ target = 0\\.5 iterations = \\S+").matcher(text).find());
+    }
+
+    @Test
+    public void memoryTargetLetsJvmExit() throws Exception {
+        start("-DBURDEN_MEMORY_TARGET=0.5");
+        String text = outputOnExit();
+        assertEquals(text, 0, child.exitValue());
     }
 }
