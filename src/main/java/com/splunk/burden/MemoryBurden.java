@@ -23,9 +23,9 @@ public class MemoryBurden implements Runnable {
         long used =  Runtime.getRuntime().totalMemory() - freeSize;
         float perc = (1f * used) / (1f * this.heapMaxSize);
         if (perc < this.targetPercentageHeap) {
-            // Allocates half the remaining gap each run so usage approaches the target without
-            // overshooting.
-            int toAllocate = (int)((this.targetBytes - used) / 2);
+            // Allocates half the remaining gap each run, at most the largest array, so usage
+            // approaches the target without overshooting.
+            int toAllocate = (int) Math.min(Integer.MAX_VALUE - 8, (this.targetBytes - used) / 2);
             this.storage.push(new byte[toAllocate]);
         } else if (!this.storage.isEmpty()) {
             // Releases one block per run while at or above target.
